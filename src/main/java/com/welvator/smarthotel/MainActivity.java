@@ -119,10 +119,13 @@ public class MainActivity extends BridgeActivity {
 
   @Override
   protected void onNewIntent(Intent intent) {
+    // BridgeActivity.load also passes the launch intent here, from within onCreate, which opens it
+    // itself after the cold-start delay.
+    boolean launch = intent == getIntent();
     super.onNewIntent(intent);
     // Replaces the stored intent so later getIntent calls see this one.
     setIntent(intent);
-    openFromIntent(intent, 0);
+    if (!launch) openFromIntent(intent, 0);
   }
 
   @Override
