@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
 # Build step run by Maven before compiling: unpacks the AARs' classes, compiles the app's and its
 # libraries' resources with Debian's aapt (R classes for the libraries only, as the app keeps its own
-# R.java), gathers the assets and tells Robolectric where they are. $1 is the hotel server's origin.
+# R.java), gathers the assets and tells Robolectric where they are. $1 is the hotel server's origin, $2 an
+# optional embedded web export (its assets/ folder is bundled); the tests read stubs/embedded apart.
 set -e
 t=$PWD/target cap=node_modules/@capacitor/android/capacitor/src/main
-mkdir -p "$t/classes" "$t/generated-sources/r" "$t/assets/public" "$t/test-classes/com/android/tools"
+rm -rf "$t/assets"; mkdir -p "$t/classes" "$t/generated-sources/r" "$t/assets/public" "$t/test-classes/com/android/tools"
 res=(-S src/main/res -S $cap/res) pkgs=com.getcapacitor.android
 for f in "$t"/aar/*.aar; do
   a=${f%.aar}; rm -rf "$a"; unzip -qo "$f" -d "$a"
@@ -15,7 +16,8 @@ for f in "$t"/aar/*.aar; do
     -e 's/ android:lStar="[^"]*"//g' -e '/"android:lStar"/d' {} +
   res+=(-S "$a/res") pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$a/AndroidManifest.xml" | head -1)
 done
-cp -r src/main/assets/. $cap/assets/native-bridge.js "$t/assets/"
+cp -r src/main/assets/. $cap/assets/native-bridge.js ${2:+"$2/assets/."} "$t/assets/"
+jar cfM "$t/embedded.ap_" -C stubs/embedded .
 printf '{"appId":"com.welvator.smarthotel","appName":"WELVATOR","webDir":"public","server":{"url":"%s"}}\n' \
   "$1" > "$t/assets/capacitor.config.json"
 # The API 29 framework that aapt links against has no remoteMessaging service type.
