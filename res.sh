@@ -22,7 +22,8 @@ printf '{"appId":"com.welvator.smarthotel","appName":"WELVATOR","webDir":"public
   "$1" > "$t/assets/capacitor.config.json"
 # The API 29 framework that aapt links against has no remoteMessaging service type.
 sed 's/ *android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > "$t/AndroidManifest.xml"
-aapt package -f -m --auto-add-overlay --extra-packages "$pkgs" -M "$t/AndroidManifest.xml" \
+# "_" folders are the export's :param routes, which aapt skips by default.
+aapt package -f -m --auto-add-overlay --ignore-assets '!.svn:!.git:.*:!*~' --extra-packages "$pkgs" -M "$t/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A "$t/assets" \
   -J "$t/generated-sources/r" -F "$t/resources.ap_"
 rm "$t/generated-sources/r/com/welvator/smarthotel/R.java"
