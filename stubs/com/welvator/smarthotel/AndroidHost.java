@@ -127,7 +127,7 @@ public class AndroidHost {
   }
 
   private void route(WebView web, String path) throws Exception {
-    Uri url = Uri.parse("https://localhost" + path);
+    Uri url = Uri.parse(activity.get().getBridge().getAppUrl() + path);
     WebResourceResponse served = shadowOf(web).getWebViewClient().shouldInterceptRequest(web,
         new WebResourceRequest() {
           public Uri getUrl() { return url; }
