@@ -18,8 +18,10 @@ for f in "$t"/aar/*.aar; do
 done
 cp -r src/main/assets/. $cap/assets/native-bridge.js ${2:+"$2/assets/."} "$t/assets/"
 jar cfM "$t/embedded.ap_" -C stubs/embedded .
-printf '{"appId":"com.welvator.smarthotel","appName":"WELVATOR","webDir":"public","server":{"url":"%s"}}\n' \
-  "$1" > "$t/assets/capacitor.config.json"
+# With an embedded export the app is served from its assets on https://localhost, else from the origin.
+server=",\"server\":{\"url\":\"$1\"}"; [ -z "$2" ] || server=
+printf '{"appId":"com.welvator.smarthotel","appName":"WELVATOR","webDir":"public"%s}\n' \
+  "$server" > "$t/assets/capacitor.config.json"
 # The API 29 framework that aapt links against has no remoteMessaging service type.
 sed 's/ *android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > "$t/AndroidManifest.xml"
 # "_" folders are the export's :param routes, which aapt skips by default.

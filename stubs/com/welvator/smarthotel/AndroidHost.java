@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -40,6 +41,7 @@ public class AndroidHost {
   private Application app;
   private ActivityController<MainActivity> activity;
   private ServiceController<WelvatorEventService> service;
+  private ValueCallback<String> router;
 
   public static void main(String[] args) {
     System.exit(JUnitCore.runClasses(AndroidHost.class).wasSuccessful() ? 0 : 1);
@@ -52,7 +54,7 @@ public class AndroidHost {
     webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    System.out.println("ready: launch [url] | intent url | page url | idle [ms] | back | bridge method [arg [arg]]"
+    System.out.println("ready: launch [url] | intent url | home | page url | idle [ms] | back | bridge method [arg [arg]]"
         + " | route path | service | notifications | tap id [action] | grant | deny | quit");
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
     for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
@@ -77,11 +79,12 @@ public class AndroidHost {
     WebView web = activity == null ? null : activity.get().getBridge().getWebView();
     switch (name) {
       case "launch": activity = Robolectric.buildActivity(MainActivity.class, open(arg)).setup(); break;
-      case "intent": activity.newIntent(open(arg)); break;
+      case "intent": front(open(arg)); break;
+      case "home": activity.pause().stop(); break;
       case "page": web.loadUrl(arg); break;
       case "idle": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg == null ? 2000 : Long.parseLong(arg))); break;
       case "back": activity.get().getOnBackPressedDispatcher().onBackPressed(); break;
-      case "js": shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(arg); break;
+      case "js": router.onReceiveValue(arg); break;
       case "bridge": bridge(web, arg.split(" ", 3)); break;
       case "route": route(web, arg); break;
       case "service":
@@ -138,7 +141,7 @@ public class AndroidHost {
           public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
         });
     System.out.println(served == null ? "not served" : "served " + served.getMimeType() + ":\n"
-        + new String(served.getData().readAllBytes(), "UTF-8"));
+        + new String(served.getData().readAllBytes(), "UTF-8").replaceAll("(?s)<script.*</script>", "<script>(Capacitor's)</script>"));
   }
 
   private void tap(String[] arg) throws Exception {
@@ -149,8 +152,23 @@ public class AndroidHost {
     } else if (activity == null) {
       activity = Robolectric.buildActivity(MainActivity.class, sent).setup();
     } else {
-      activity.newIntent(sent);
+      front(sent);
     }
+  }
+
+  // Android brings a stopped activity back to the front around the new intent. Capacitor's pause
+  // and resume events are posted, so a script evaluated here is the intent's.
+  private void front(Intent intent) {
+    boolean stopped = !MainActivity.isVisible();
+    if (stopped) activity.restart();
+    ShadowWebView web = shadowOf(activity.get().getBridge().getWebView());
+    ValueCallback<String> before = web.getLastEvaluatedJavascriptCallback();
+    activity.newIntent(intent);
+    if (web.getLastEvaluatedJavascriptCallback() != before) {
+      router = web.getLastEvaluatedJavascriptCallback();
+      System.out.println("intent evaluated js: " + web.getLastEvaluatedJavascript());
+    }
+    if (stopped) activity.resume();
   }
 
   private static String title(Notification n) {

@@ -23,7 +23,7 @@ public class WelvatorRoutesTest {
         .addApkAssets(ApkAssets.loadFromPath("target/embedded.ap_")).build();
     WelvatorRoutes routes = new WelvatorRoutes(assets);
     assertTrue(routes.embedded);
-    assertNull(routes.api);
+    assertEquals("https://localhost:8443/api/v1", routes.api);
     assertNull(routes.map("/hotel/index.html"));
     assertEquals("hotel/index.html", routes.map("/hotel/"));
     assertEquals("hotel/rooms/_/index.html", routes.map("/hotel/rooms/12"));
