@@ -140,6 +140,19 @@ public class MainActivity extends BridgeActivity {
     super.onPause();
   }
 
+  @Override
+  public void onStop() {
+    // A call shows the app over the lock screen only until it leaves the screen.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+      setShowWhenLocked(false);
+      setTurnScreenOn(false);
+    } else {
+      getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+          | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+    }
+    super.onStop();
+  }
+
   /**
    * Opens the URL extra with a delay: 1500 ms from onCreate on a cold start, 0 from onNewIntent.
    * With 0 and a page already on the same origin, it first asks the page's router to navigate, and
@@ -153,7 +166,7 @@ public class MainActivity extends BridgeActivity {
     intent.removeExtra(EXTRA_URL);
     WelvatorConfig config = WelvatorConfig.load(this);
     if (config == null || !url.startsWith(config.origin + "/")) return;
-    // Un appel réveille l'écran par-dessus le verrouillage.
+    // Un appel réveille l'écran par-dessus le verrouillage, jusqu'à onStop.
     if (url.contains("answerCall=")) {
       // API 27 and later offer activity methods for this; older versions use window flags.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {

@@ -22,9 +22,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,9 +47,9 @@ final class WelvatorRoutes {
     private final List<String[]> templates = new ArrayList<>();
     /**
      * Caches has() results by relative path, misses included, so each distinct asset is opened at
-     * most once.
+     * most once. Concurrent because WebView intercepts requests on several background threads.
      */
-    private final Map<String, Boolean> exists = new HashMap<>();
+    private final Map<String, Boolean> exists = new ConcurrentHashMap<>();
     private final AssetManager assets;
 
     WelvatorRoutes(AssetManager assets) {

@@ -100,6 +100,10 @@ public class MainActivityTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
     assertEquals(rooms, web.getUrl());
     assertNull(other.getStringExtra(MainActivity.EXTRA_URL));
+
+    // Locking the phone stops the activity, which no longer shows over the lock screen.
+    controller.pause().stop();
+    assertFalse(shadowOf(activity).getShowWhenLocked() || shadowOf(activity).getTurnScreenOn());
   }
 
   @Test
