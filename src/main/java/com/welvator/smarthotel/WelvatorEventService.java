@@ -143,7 +143,7 @@ public class WelvatorEventService extends Service {
             .setContentIntent(openApp(this, config.origin + "/hors-ligne", 0))
             .setPriority(NotificationCompat.PRIORITY_MIN)
             .build();
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(
           ID_SERVICE,
           notification,
