@@ -88,7 +88,7 @@ final class WelvatorRoutes {
      */
     private boolean has(String rel) {
         Boolean c = exists.get(rel);
-        if (c != null) return c.booleanValue();
+        if (c != null) return c;
         boolean e;
         try (InputStream in = assets.open("public/" + rel)) {
             e = true;
@@ -109,7 +109,7 @@ final class WelvatorRoutes {
         // A dot in the last segment marks a file. "/rooms/12/app.js" keeps "app.js" as base, while
         // "/rooms/12" is treated as a directory served with "index.html".
         boolean isFile = last.contains(".");
-        String dir = isFile ? rel.substring(0, rel.lastIndexOf('/')) : rel;
+        String dir = isFile ? rel.substring(0, slash) : rel;
         String base = isFile ? last : "index.html";
         while (dir.endsWith("/")) dir = dir.substring(0, dir.length() - 1);
         // fichier exact sous public/ (assets statiques déjà en place)
